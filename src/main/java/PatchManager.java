@@ -159,8 +159,8 @@ public class PatchManager {
 			String[] arg = {"cvmf", "MANIFEST.MF", dirDest + zName + ".jar", "*.class", "*.exe", "*.ls", "*.app", "patch.zip"};
 			//jar command is launched
 			ConsoleEmulator console = new ConsoleEmulator(command, arg);
-			// Without a command interpreter the "*.class" style wildcards are passed on as written
-			// rather than expanded by a shell.
+			// Without a command interpreter no shell expands the "*.class" style wildcards, so
+			// ConsoleEmulator expands them to the working directory's files.
 			console.useCommandInterpreter(false);
 			console.start();
 			try {

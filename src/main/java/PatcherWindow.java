@@ -532,8 +532,8 @@ public class PatcherWindow extends JFrame  {
 						// same order as "mf".
 						String[] arg = {"cvmf","MANIFEST.MF",dirDest + zName + ".jar","*.class","*.exe","*.ls","*.dll","*.app","patch.zip"};
 						ConsoleEmulator console = new ConsoleEmulator(command,arg);
-						// Without a command interpreter, the wildcard arguments are passed to jar
-						// unexpanded.
+						// Without a command interpreter, ConsoleEmulator expands the wildcard
+						// arguments to the working directory's files.
 						console.useCommandInterpreter(false);
 						console.start();
 						// The wait is capped at 1,000,000 ms, about 16.7 minutes; the temporary
