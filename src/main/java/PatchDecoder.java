@@ -55,6 +55,7 @@ public class PatchDecoder extends PatchCreator {
 		if(!new ZipExtractor(this, dirPatch, dirToBePatched).extract()) {
 			return "Patch could not be read : " + dirPatch;
 		}
+		//ZipExtractor advances the progress once a file it writes
 		int changed = myProgress;
 		int removed = 0;
 		File list = new File(dirToBePatched, REMOVED_LIST);
