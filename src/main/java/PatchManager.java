@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Properties;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
@@ -152,8 +154,12 @@ public class PatchManager {
 			//The created patch is renamed to patch.zip so it can be embedded in the jar
 			File patch = new File(dirDest + zName + ".zip");
 			// The jar arguments name patch.zip in the working directory, so the patch must be
-			// moved here before the jar tool runs.
-			patch.renameTo(new File("patch.zip"));
+			// moved here before the jar tool runs, by a copy when DEST is on another drive.
+			try {
+				Files.move(patch.toPath(), new File("patch.zip").toPath(), StandardCopyOption.REPLACE_EXISTING);
+			} catch(IOException e) {
+				res += " Patch could not be moved : " + e.getMessage();
+			}
 			// The "m" flag takes MANIFEST.MF from the extracted files, and the wildcards pick up
 			// the launcher files copied into the working directory.
 			String[] arg = {"cvmf", "MANIFEST.MF", dirDest + zName + ".jar", "*.class", "*.exe", "*.ls", "*.app", "patch.zip"};
@@ -281,8 +287,9 @@ public class PatchManager {
 				// "jar:file:/a/b.jar!/PatchManager.class" becomes "jar:file:/a/b.jar".
 				jarName = jarName.substring(0, ind - 1);
 				ind = jarName.indexOf("/");
-				// Cutting after the first "/" turns "jar:file:/a/b.jar" into "a/b.jar".
-				jarName = jarName.substring(ind + 1);
+				// Cutting at the first "/" turns "jar:file:/a/b.jar" into "/a/b.jar"; where paths
+				// start with a drive, "jar:file:/C:/a/b.jar" becomes "C:/a/b.jar".
+				jarName = jarName.substring(File.separatorChar == '/' ? ind : ind + 1);
 				if(pw != null) {
 					pw.setTempDir(temp.getDirectory());
 					ind = jarName.lastIndexOf("/");

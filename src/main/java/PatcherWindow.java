@@ -8,6 +8,9 @@ import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Hashtable;
 import java.util.Properties;
 
@@ -524,9 +527,11 @@ public class PatcherWindow extends JFrame  {
 						String command = tempDir + "jar";
 						if(!dirDest.endsWith(File.separator)){dirDest = dirDest.concat(File.separator);}
 						File patch = new File(dirDest + zName + ".zip");
-						// The zip is renamed to "patch.zip" in the working directory so the jar
-						// command below can add it by that bare name next to the copied files.
-						patch.renameTo(new File("patch.zip"));
+						// The zip is moved to "patch.zip" in the working directory, by a copy when
+						// DEST is on another drive, so the jar command below can add it by that
+						// bare name next to the copied files.
+						try{Files.move(patch.toPath(), new File("patch.zip").toPath(), StandardCopyOption.REPLACE_EXISTING);}
+						catch(IOException ex){res += " Patch could not be moved : " + ex.getMessage();}
 						// jar flags: c creates, v is verbose, m reads MANIFEST.MF and f writes to
 						// the named .jar; the manifest name must come before the jar name, in the
 						// same order as "mf".

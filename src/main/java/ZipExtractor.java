@@ -25,8 +25,8 @@ public class ZipExtractor {
 	}
 	
 	public boolean extract() {
-		try {
-			ZipInputStream in = new ZipInputStream(new FileInputStream(zip));
+		//the archive and each written file are closed even when a read or write fails
+		try(ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
 			// The trailing separator keeps a sibling folder with a longer name from passing the
 			// prefix check.
 			String destCanonical = new File(dirDest).getCanonicalPath() + File.separator;
@@ -51,22 +51,21 @@ public class ZipExtractor {
 				
 				//Si l'entrée correspond à un fichier alors on le copie
 				if(!entry.isDirectory()) {
-					OutputStream out = new FileOutputStream(outFilename);
-					byte[] buf = new byte[1024];
-					int len;
-					// Reads stop at the end of the current entry, so each file receives only its
-					// own bytes.
-					while((len = in.read(buf)) > 0) {
-						out.write(buf, 0, len);
+					try(OutputStream out = new FileOutputStream(outFilename)) {
+						byte[] buf = new byte[1024];
+						int len;
+						// Reads stop at the end of the current entry, so each file receives only its
+						// own bytes.
+						while((len = in.read(buf)) > 0) {
+							out.write(buf, 0, len);
+						}
 					}
-					out.close();
 					myMaster.writeOnLog("extracted : " + outFilename);
 					// Progress advances one step for each extracted file, and directory entries do
 					// not count.
 					myMaster.setProgress(1);
 				}
 			}
-			in.close();
 			return true;
 		}
 		catch(IOException e) {

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
 import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -15,24 +13,26 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * createExe from the packaged jar, run as a user runs it, in the folder that holds the jar.
+ * createExe from the packaged jar, run as a user runs it, from a folder that does not hold the jar.
  */
 public class CreateExeIT {
 
-	//under the working folder, so that the patch is moved within one file system
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder(new File("").getAbsoluteFile());
+
+	//a tmpfs, so that the patch is moved from another file system than the working folder's
+	@Rule
+	public TemporaryFolder shm = new TemporaryFolder(new File("/dev/shm"));
 
 	@Test
 	public void createExeWritesASelfApplyingJar() throws Exception {
 		TestFolders folders = new TestFolders(tmp.getRoot());
 		File work = tmp.newFolder("work");
-		File dest = tmp.newFolder("dest");
+		File dest = shm.newFolder("dest");
 		//the tests run in target/test-work, beside the packaged jar
-		Files.copy(new File("../PatchManager.jar").toPath(), new File(work, "PatchManager.jar").toPath());
 		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-			"-jar", "PatchManager.jar", "createExe", folders.src.getPath(), folders.modif.getPath(),
-			dest.getPath(), "exe", "-silent").directory(work).inheritIO().start();
+			"-jar", new File("../PatchManager.jar").getAbsolutePath(), "createExe", folders.src.getPath(),
+			folders.modif.getPath(), dest.getPath(), "exe", "-silent").directory(work).inheritIO().start();
 		assertEquals(0, p.waitFor());
 
 		JarFile jar = new JarFile(new File(dest, "exe.jar"));
@@ -45,7 +45,7 @@ public class CreateExeIT {
 		}
 		jar.close();
 		assertTrue(changedFound);
-		assertArrayEquals(new String[] {"PatchManager.jar"}, work.list());
+		assertArrayEquals(new String[0], work.list());
 		assertArrayEquals(new String[] {"exe.jar"}, dest.list());
 	}
 }
