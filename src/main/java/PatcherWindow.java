@@ -103,10 +103,10 @@ public class PatcherWindow extends JFrame  {
 		processSpeed.setSnapToTicks(true);
 		// The slider runs from 0 to 50 with snap to ticks, so only whole values are sent to
 		// setProcessSpeed; only 0, 25 and 50 have text labels.
-		Hashtable labelTable = new Hashtable<Integer,JLabel>();
-		labelTable.put( new Integer( 0), new JLabel("Slow") );
-		labelTable.put( new Integer( 25 ), new JLabel("Normal") );
-		labelTable.put( new Integer( 50), new JLabel("Fast") );
+		Hashtable<Integer,JLabel> labelTable = new Hashtable<Integer,JLabel>();
+		labelTable.put(0, new JLabel("Slow"));
+		labelTable.put(25, new JLabel("Normal"));
+		labelTable.put(50, new JLabel("Fast"));
 		processSpeed.setLabelTable(labelTable);
 	}
 	
