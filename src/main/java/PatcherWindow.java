@@ -122,8 +122,7 @@ public class PatcherWindow extends JFrame  {
 		this.center.removeAll();
 		this.north.add(this.title);
 		this.title.setHorizontalAlignment(SwingConstants.CENTER);
-		Font f = new Font("Arial",Font.BOLD,24);
-		this.title.setFont(f);
+		this.title.setFont(new Font("Arial",Font.BOLD,24));
 		this.south.add(this.goToCreate);
 		this.south.add(this.goToApply);
 		this.south.add(this.goToExeCreate);
@@ -146,8 +145,7 @@ public class PatcherWindow extends JFrame  {
 		this.center.removeAll();
 		this.north.add(this.title);
 		this.title.setHorizontalAlignment(SwingConstants.CENTER);
-		Font f = new Font("Arial",Font.BOLD,24);
-		this.title.setFont(f);
+		this.title.setFont(new Font("Arial",Font.BOLD,24));
 		this.south.add(this.cancel);
 		this.center.add(this.resultMessage);
 		this.container.add(north,BorderLayout.NORTH);
@@ -170,8 +168,7 @@ public class PatcherWindow extends JFrame  {
 		this.container.add(this.south,BorderLayout.SOUTH);
 		// GridLayout(8,1) with 16 children: a grid with a fixed row count adds columns, so this
 		// makes two columns of label and control pairs.
-		GridLayout gl = new GridLayout(8,1);
-		this.north.setLayout(gl);
+		this.north.setLayout(new GridLayout(8,1));
 		this.north.add(new JLabel("Patch Manager : Create a patch..."));
 		this.north.add(new JLabel());
 		this.north.add(new JLabel());
@@ -207,8 +204,7 @@ public class PatcherWindow extends JFrame  {
 		this.south.add(this.createExePatch);
 		this.south.add(this.backToMenu);
 		this.container.add(this.south,BorderLayout.SOUTH);
-		GridLayout gl = new GridLayout(8,1);
-		this.north.setLayout(gl);
+		this.north.setLayout(new GridLayout(8,1));
 		this.north.add(new JLabel("Patch Manager : Create an executable patch..."));
 		this.north.add(new JLabel());
 		this.north.add(new JLabel());
@@ -271,8 +267,7 @@ public class PatcherWindow extends JFrame  {
 		this.container.add(this.south,BorderLayout.SOUTH);
 		// Twelve children in 6 rows give two columns, so each label stays next to its Browse
 		// button.
-		GridLayout gl = new GridLayout(6,1);
-		this.north.setLayout(gl);
+		this.north.setLayout(new GridLayout(6,1));
 		this.north.add(new JLabel("Patch Manager : apply a patch..."));
 		this.north.add(new JLabel());
 		this.north.add(new JLabel());
@@ -305,8 +300,7 @@ public class PatcherWindow extends JFrame  {
 		this.south.add(this.cancel);
 		this.container.add(this.south,BorderLayout.SOUTH);
 		// Eight children in 4 rows give two columns.
-		GridLayout gl = new GridLayout(4,1);
-		this.north.setLayout(gl);
+		this.north.setLayout(new GridLayout(4,1));
 		this.north.add(new JLabel("Patch Manager : apply this patch..."));
 		this.north.add(new JLabel());
 		this.north.add(new JLabel());
