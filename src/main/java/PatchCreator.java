@@ -4,6 +4,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -23,7 +24,7 @@ public class PatchCreator implements ProcessMaster {
 	String dirDest;
 	String zName;
 	//compression level of the slider's default speed, 25 (Normal)
-	int level = 9 - 25 * 9 / 50;
+	int level = Deflater.BEST_COMPRESSION - 25 * Deflater.BEST_COMPRESSION / 50;
 	PatcherWindow myWindow = null;
 	int myProgress = 0;
 	boolean tokenFree = true;
@@ -39,7 +40,7 @@ public class PatchCreator implements ProcessMaster {
 	 * @param speed : the window's slider, 0 (Slow, compresses most) to 50 (Fast, stores)
 	 */
 	public void setProcessSpeed(int speed) {
-		level = 9 - speed * 9 / 50;
+		level = Deflater.BEST_COMPRESSION - speed * Deflater.BEST_COMPRESSION / 50;
 	}
 
 	public void setMyWindow(PatcherWindow pw) {
